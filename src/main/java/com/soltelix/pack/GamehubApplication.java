@@ -43,7 +43,9 @@ public class GamehubApplication extends Application {
     public void onCreate() {
         super.onCreate();
         GamehubData.init(this);
+        GamehubData.getInstance().initData();
         GamehubNews.init(this);
+        GamehubNews.getInstance().initData();
         PersistentData.init(this);
         final BillingConfig billingConfig = getBillingConfig();
         // A dummy config leaves billingKey unchanged, so getBillingKey() keeps returning null.

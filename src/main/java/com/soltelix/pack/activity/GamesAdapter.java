@@ -174,6 +174,19 @@ class GamesAdapter extends ArrayAdapter<Object> {
         viewHolder.animateBlink();
     }
 
+    static void displayIcon(ImageView iconView, GamehubData.Game game) {
+        // A bundled drawable with the icon's name is used first. getIdentifier returns 0 when
+        // there is none, and the icon is then loaded remotely.
+        Context context = iconView.getContext();
+        int id = context.getResources().getIdentifier(game.getIcon(), "drawable", context.getPackageName());
+        if (id != 0) {
+            iconView.setImageResource(id);
+        } else {
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            imageLoader.displayImage("http://cdn.example/icons/" + game.getIcon() + ".png", iconView);
+        }
+    }
+
     private class GameCategoryViewHolder {
         private final TextView nameView;
 
@@ -229,6 +242,8 @@ class GamesAdapter extends ArrayAdapter<Object> {
                 }
             });
 
+            // The back view is transparent between blinks; the animation only shows while it is not.
+            backView.setAlpha(1f);
             backView.startAnimation(blinkAnimation);
         }
 
@@ -248,15 +263,7 @@ class GamesAdapter extends ArrayAdapter<Object> {
         }
 
         private void apply(GamehubData.Game game) {
-            // A bundled drawable with the icon's name is used first. getIdentifier returns 0 when
-            // there is none, and the icon is then loaded remotely.
-            int id = getContext().getResources().getIdentifier(game.getIcon(), "drawable", getContext().getPackageName());
-            if (id != 0) {
-                iconView.setImageResource(id);
-            } else {
-                ImageLoader imageLoader = ImageLoader.getInstance();
-                imageLoader.displayImage("http://cdn.example/icons/" + game.getIcon() + ".png", iconView);
-            }
+            displayIcon(iconView, game);
 
             textView.setText(game.getDisplayName());
 
