@@ -7,21 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltelix.pack.activity.MainActivity;
+import com.soltelix.pack.data.GamehubNews;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -147,5 +156,94 @@ public class MainActivityTest extends AppHarness {
         waitFor(() -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         assertEquals("com.soltelix.numbers", nextStarted(main).getComponent().getPackageName());
+    }
+
+    private static String newsShown(MainActivity main) {
+        DialogFragment news = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        return news == null ? null
+                : ((TextView) news.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void newsIsShownOnceUntilANewerDate() {
+        MainActivity main = hub();
+        waitFor(() -> newsShown(main) != null);
+        assertTrue(newsShown(main).contains("New game: Numbers"));
+        assertTrue(newsShown(main).contains("Child lock"));
+        assertEquals("2026-08-01", PreferenceManager.getDefaultSharedPreferences(main).getString("lastNewsDate", null));
+
+        GamehubNews.getInstance().setNews(null);
+        MainActivity again = hub();
+        waitFor(() -> GamehubNews.getInstance().getNews() != null);
+        idleFor(100);
+        assertNull(newsShown(again));
+    }
+
+    @Test
+    public void newsDialogHoldsOnlyTheItemsNewerThanTheLastShown() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("lastNewsDate", "2026-07-01").apply();
+        MainActivity main = hub();
+        waitFor(() -> newsShown(main) != null);
+        assertTrue(newsShown(main).contains("New game: Numbers"));
+        assertFalse(newsShown(main).contains("Child lock"));
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void referrerGameIsScrolledToAndBlinksUntilTheListIsTouched() {
+        subscribe();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.soltelix.pack")
+                .putExtra("com.soltelix.pack.REFERRER_PACKAGE_NAME", "com.soltelix.aio.numbers");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume();
+        ListView list = controller.get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        // Not laid out yet, so the row blinks when the list binds it.
+        View back = list.getAdapter().getView(5, null, list).findViewById(R.id.back);
+        assertNotNull(back.getAnimation());
+        assertEquals(1f, back.getAlpha(), 0f);
+        controller.visible();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        // The user touches the list and scrolls up; a reload then leaves it there.
+        ListAdapter shown = list.getAdapter();
+        touch(list, MotionEvent.ACTION_DOWN);
+        list.setSelection(0);
+        controller.get().getSupportLoaderManager().getLoader(1).onContentChanged();
+        waitFor(() -> list.getAdapter() != shown);
+        assertEquals(0, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void ratingIsAskedAfterEnoughRunsOutsideALegacyTrial() {
+        for (int run = 1; run < 5; run++) {
+            hub();
+        }
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(MainActivityTest::isRating));
+        MainActivity main = hub();
+        AlertDialog rating = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(MainActivityTest::isRating).findFirst().get();
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals("market://details?id=com.soltelix.pack", nextStarted(main).getDataString());
+
+        ShadowDialog.reset();
+        hub();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(MainActivityTest::isRating));
+    }
+
+    private static boolean isRating(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message != null && "Please rate it in the store.".equals(message.getText().toString());
+    }
+
+    @Test
+    public void hubIsImmersiveAndTheBillingScreenIsNot() {
+        int sticky = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        MainActivity billingInFront = launch(null).get();
+        assertEquals(0, billingInFront.findViewById(android.R.id.content).getSystemUiVisibility() & sticky);
+        MainActivity main = hub();
+        main.findViewById(android.R.id.content).setSystemUiVisibility(0);
+        main.onWindowFocusChanged(true);
+        assertEquals(sticky, main.findViewById(android.R.id.content).getSystemUiVisibility() & sticky);
     }
 }
