@@ -46,6 +46,12 @@ public class BillingActivityTest extends AppHarness {
         ((ViewGroup) activity.findViewById(stepId)).getChildAt(index).performClick();
     }
 
+    /** OK on StepA and StepB: StepC, or the discount step before it. */
+    private static void toPlans(Activity billing) {
+        click(billing, R.id.stepA, 1);
+        click(billing, R.id.stepB, 1);
+    }
+
     private static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
@@ -76,8 +82,7 @@ public class BillingActivityTest extends AppHarness {
     @Test
     public void unpaidPurchaseKeepsTheStepAndAPaidOneReturnsItsInterval() {
         BillingActivity billing = open();
-        click(billing, R.id.stepA, 1);
-        click(billing, R.id.stepB, 1);
+        toPlans(billing);
         billing.findViewById(R.id.stepC_lifetime).performClick();
         waitFor(() -> true);
         assertTrue(shown(billing, R.id.stepC));
@@ -123,8 +128,7 @@ public class BillingActivityTest extends AppHarness {
     @Test
     public void catalogLinkListsEveryGameWithTheTotal() {
         BillingActivity billing = open();
-        click(billing, R.id.stepA, 1);
-        click(billing, R.id.stepB, 1);
+        toPlans(billing);
         TextView stepCText = billing.findViewById(R.id.stepC_text);
         Spanned text = (Spanned) stepCText.getText();
         assertEquals("Choose your plan. See all the games you get.", text.toString());
@@ -157,8 +161,7 @@ public class BillingActivityTest extends AppHarness {
         install("com.soltelix.letters");
         BillingActivity billing = open();
         waitFor(() -> PersistentData.getInstance().getMinDiscountLevel() == 2);
-        click(billing, R.id.stepA, 1);
-        click(billing, R.id.stepB, 1);
+        toPlans(billing);
         assertTrue(shown(billing, R.id.stepDiscount));
         assertEquals("You own two or more of our paid games: $6.00 off the lifetime purchase.",
                 text(billing, R.id.stepDiscount_text));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.soltelix.pack.activity.MainActivity;
 import com.soltelix.pack.data.GamehubNews;
+import com.soltelix.pack.data.PersistentData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -131,6 +134,11 @@ public class MainActivityTest extends AppHarness {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.lock_popup_opened).getVisibility());
 
         touch(opened, MotionEvent.ACTION_DOWN);
+        opened.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -500, 1, 0));
+        idleFor(2500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.parent_views).getVisibility());
+
+        touch(opened, MotionEvent.ACTION_DOWN);
         idleFor(2000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.child_views).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.parent_views).getVisibility());
@@ -219,7 +227,11 @@ public class MainActivityTest extends AppHarness {
         for (int run = 1; run < 5; run++) {
             hub();
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PersistentData.getInstance().setLegacyTrialTimeStart(System.currentTimeMillis());
+        hub();
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(MainActivityTest::isRating));
+        PersistentData.getInstance().setLegacyTrialTimeStart(0);
         MainActivity main = hub();
         AlertDialog rating = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(MainActivityTest::isRating).findFirst().get();
         rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
