@@ -17,7 +17,6 @@ import com.soltelix.pack.data.GamehubData;
 import com.soltelix.pack.data.GamehubNews;
 import com.soltelix.pack.data.PersistentData;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -27,18 +26,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Runs the app as Android does, GamehubApplication then the launcher activity. The data server is
- * a local HTTP server reached through the http.proxy settings: it answers what a test puts in
- * {@link #served}, and 404 otherwise.
+ * a local HTTPS server reached through the https.proxy settings, with a certificate made for the
+ * run: it answers what a test puts in {@link #served}, and 404 otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -47,21 +59,76 @@ public abstract class AppHarness {
 
     static {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", exchange -> {
-                String body = served.get(exchange.getRequestURI().getHost() + exchange.getRequestURI().getPath());
-                byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
+            File keyStoreFile = File.createTempFile("server", ".p12");
+            keyStoreFile.delete();
+            keyStoreFile.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-keystore", keyStoreFile.getPath(), "-storepass", "password",
+                    "-keyalg", "EC", "-dname", "CN=gamepack.example",
+                    "-ext", "SAN=dns:gamepack.example,dns:cdn.example").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStoreFile)) {
+                keyStore.load(in, "password".toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "password".toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+            ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread acceptor = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket socket = proxy.accept();
+                        Thread connection = new Thread(() -> serve(socket, tls));
+                        connection.setDaemon(true);
+                        connection.start();
+                    } catch (IOException e) {
+                        return;
+                    }
                 }
             });
-            server.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        } catch (IOException e) {
+            acceptor.setDaemon(true);
+            acceptor.start();
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    /** Opens the tunnel a CONNECT asks for, then answers one request inside it over TLS. */
+    private static void serve(Socket socket, SSLContext tls) {
+        try (Socket plain = socket) {
+            String host = readHead(plain.getInputStream()).split("[ :]")[1];
+            plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+            secure.setUseClientMode(false);
+            String body = served.get(host + readHead(secure.getInputStream()).split(" ")[1]);
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            OutputStream out = secure.getOutputStream();
+            out.write(((body == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Length: "
+                    + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(bytes);
+            out.flush();
+            secure.close();
+        } catch (IOException ignored) {
+            // The client went away.
+        }
+    }
+
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) throw new EOFException();
+            head.append((char) c);
+        }
+        return head.toString();
     }
 
     @After

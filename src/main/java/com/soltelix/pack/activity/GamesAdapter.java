@@ -183,7 +183,7 @@ class GamesAdapter extends ArrayAdapter<Object> {
             iconView.setImageResource(id);
         } else {
             ImageLoader imageLoader = ImageLoader.getInstance();
-            imageLoader.displayImage("http://cdn.example/icons/" + game.getIcon() + ".png", iconView);
+            imageLoader.displayImage("https://cdn.example/icons/" + game.getIcon() + ".png", iconView);
         }
     }
 

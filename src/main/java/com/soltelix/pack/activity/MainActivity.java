@@ -234,12 +234,12 @@ public class MainActivity extends AbstractBaseActivity implements GamesChildAdap
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         handler.removeMessages(MESSAGE__LOCK);
                         handler.sendEmptyMessageDelayed(MESSAGE__HIDE_LOCK_POPUP, DELAY__HIDE_LOCK_POPUP);
                         lockOpenedView.setPressed(false);
                         break;
-                    // Other actions, including ACTION_CANCEL, are not consumed and leave any
-                    // pending message in place.
+                    // Other actions are not consumed.
                     default:
                         return false;
                 }
@@ -282,6 +282,7 @@ public class MainActivity extends AbstractBaseActivity implements GamesChildAdap
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         handler.removeMessages(MESSAGE__UNLOCK);
                         handler.sendEmptyMessageDelayed(MESSAGE__HIDE_LOCK_POPUP, DELAY__HIDE_LOCK_POPUP);
                         lockClosedView.setPressed(false);

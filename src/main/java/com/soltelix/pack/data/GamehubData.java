@@ -109,7 +109,7 @@ public final class GamehubData {
         if (useNetwork && AndroidUtil.isNetworkConnected(context)) {
             String jsonStr = null;
             try {
-                jsonStr = IOUtil.readUrlString(new URL("http://gamepack.example/data4.json"));
+                jsonStr = IOUtil.readUrlString(new URL("https://gamepack.example/data4.json"));
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Failed to load data", e);
             } catch (IOException e) {

@@ -102,7 +102,7 @@ public final class GamehubNews {
         if (AndroidUtil.isNetworkConnected(context)) {
             String jsonStr = null;
             try {
-                jsonStr = IOUtil.readUrlString(new URL("http://gamepack.example/news.json"));
+                jsonStr = IOUtil.readUrlString(new URL("https://gamepack.example/news.json"));
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Failed to load data", e);
             } catch (IOException e) {
