@@ -252,7 +252,7 @@ class GamesAdapter extends ArrayAdapter<Object> {
             // View.setAlpha exists from API 11. Below that, a zero-length AlphaAnimation with
             // fillAfter holds the value. That fallback always applies 0, which matches every call
             // here.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 view.setAlpha(v);
             } else {
                 AlphaAnimation animation = new AlphaAnimation(0f, 0f);
