@@ -134,12 +134,9 @@ public class BillingActivity extends AbstractBaseActivity implements GamehubBill
     }
 
     private void setupLoaders() {
-        LoaderManager loaderManager;
-        loaderManager = getSupportLoaderManager();
+        LoaderManager loaderManager = getSupportLoaderManager();
         // Kept so onResume and onPause can restart and cancel this particular loader.
         gamesLoader = (AdvancedLoader<?>) loaderManager.initLoader(LOADER_GAMES, null, new GamesLoaderCallbacks());
-
-        loaderManager = getSupportLoaderManager();
         loaderManager.initLoader(LOADER_PACKAGE_LIST, null, new PackageListLoaderCallbacks());
     }
 
